@@ -1,0 +1,7 @@
+package com.valvafen.advisor.model;
+
+public enum SystemProfile {
+    DEVELOPER,
+    GAMER,
+    IDLE
+}
