@@ -3,6 +3,8 @@ package com.valvafen.advisor;
 import com.valvafen.advisor.support.AdvisorAlreadyRunning;
 import com.valvafen.advisor.support.DesktopBrowser;
 
+import java.awt.GraphicsEnvironment;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.event.ApplicationFailedEvent;
@@ -20,6 +22,8 @@ public class ValvaFenAdvisorApplication {
         }
 
         var app = new SpringApplication(ValvaFenAdvisorApplication.class);
+        // Spring Boot would force headless; the real display decides instead, for LocalUiLauncher.
+        app.setHeadless(GraphicsEnvironment.isHeadless());
         app.addListeners((ApplicationListener<ApplicationFailedEvent>) ValvaFenAdvisorApplication::onStartFailed);
         app.run(args);
     }
@@ -35,7 +39,7 @@ public class ValvaFenAdvisorApplication {
     static boolean isPortAlreadyInUse(Throwable failure) {
         for (var current = failure; current != null; current = current.getCause()) {
             var message = current.getMessage();
-            if (message != null && message.contains("Port 8080 was already in use")) {
+            if (message != null && message.contains("Port 8080 is already in use")) {
                 return true;
             }
         }
