@@ -1,11 +1,13 @@
 package com.valvafen.advisor;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valvafen.advisor.service.SystemAnalyzerService;
 import com.valvafen.advisor.service.WindowsCommandExecutor;
 
 import java.io.IOException;
@@ -14,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +56,9 @@ class AdvisorApiTest {
     @Autowired
     private WindowsCommandExecutor commandExecutor;
 
+    @Autowired
+    private SystemAnalyzerService systemAnalyzerService;
+
     private final List<Process> started = new ArrayList<>();
     private final List<Long> detached = new ArrayList<>();
 
@@ -86,6 +92,7 @@ class AdvisorApiTest {
     void startDockerEngineEmpty() throws IOException {
         var state = Path.of(System.getenv("DOCKER_STANDIN_STATE"));
         Files.createDirectories(state.getParent());
+        Files.deleteIfExists(state);
         Files.writeString(state, "");
         loadedModels.clear();
     }
@@ -110,6 +117,16 @@ class AdvisorApiTest {
         assertThat(status.path("ollamaModelNames").toString()).isEqualTo("[\"llama3:8b\"]");
         assertThat(status.path("dockerReachable").asBoolean()).isTrue();
         assertThat(status.path("ollamaReachable").asBoolean()).isTrue();
+    }
+
+    @Test
+    void dockerScanEndsWhenTheEngineNeverAnswers() throws Exception {
+        var state = Path.of(System.getenv("DOCKER_STANDIN_STATE"));
+        Files.delete(state);
+        assertThat(new ProcessBuilder("mkfifo", state.toString()).start().waitFor()).isZero();
+
+        assertThat(assertTimeoutPreemptively(Duration.ofSeconds(45),
+                () -> systemAnalyzerService.getRunningDockerContainers())).isEmpty();
     }
 
     @Test
@@ -156,7 +173,10 @@ class AdvisorApiTest {
 
     @Test
     void executeRunsConfirmedCommandsAndEndsProcesses() throws Exception {
-        assertThat(execute("echo advisor").path("output").asText()).isEqualTo("advisor");
+        var other = execute("echo advisor");
+        assertThat(other.path("success").asBoolean()).isFalse();
+        assertThat(other.path("message").asText()).isEqualTo("Command is not a recommended action");
+        assertThat(commandExecutor.execute("sleep 30", 1).timedOut()).isTrue();
         var blocked = execute("shutdown /s /t 0");
         assertThat(blocked.path("success").asBoolean()).isFalse();
         assertThat(blocked.path("message").asText()).isEqualTo("Command blocked for safety: shutdown");

@@ -18,6 +18,17 @@ public class ActionExecutionService {
             "^taskkill\\s+/F(?:\\s+/T)?\\s+/PID\\s+(\\d+)$",
             Pattern.CASE_INSENSITIVE);
 
+    /**
+     * Besides taskkill, only the other commands that RecommendationService builds may run:
+     * docker stop and the curl call that unloads an Ollama model. Names and URLs are held to
+     * characters that cmd.exe gives no meaning.
+     */
+    private static final Pattern DOCKER_STOP_PATTERN = Pattern.compile(
+            "^docker stop [A-Za-z0-9][A-Za-z0-9_.-]*$");
+    private static final Pattern OLLAMA_UNLOAD_PATTERN = Pattern.compile(
+            "^curl -s -X POST https?://[\\w.:\\[\\]/-]+/api/generate -H \"Content-Type: application/json\" "
+                    + "-d \"\\{\\\\\"model\\\\\":\\\\\"[\\w.:/-]+\\\\\",\\\\\"keep_alive\\\\\":0\\}\"$");
+
     private static final long PROCESS_GONE_POLL_MS = 6_000L;
     private static final long PROCESS_GONE_INTERVAL_MS = 250L;
 
@@ -56,6 +67,11 @@ public class ActionExecutionService {
         if (taskkillMatcher.matches()) {
             long pid = Long.parseLong(taskkillMatcher.group(1));
             return executeProcessTermination(pid, trimmed);
+        }
+
+        if (!DOCKER_STOP_PATTERN.matcher(trimmed).matches() && !OLLAMA_UNLOAD_PATTERN.matcher(trimmed).matches()) {
+            log.warn("[ActionExecute] Refused a command that is not a recommended action: {}", trimmed);
+            return ExecutionResult.failure("Command is not a recommended action");
         }
 
         return executeShellCommand(trimmed);

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -108,9 +109,10 @@ public class SystemAnalyzerService {
         List<String> containers = new ArrayList<>();
         try {
             Process process = processBuilder.start();
+            CompletableFuture<Void> deadline = WindowsCommandExecutor.endAfter(process, DOCKER_TIMEOUT_SECONDS);
             List<String> rawLines = new ArrayList<>();
             // Output is read to the end before waitFor, so the child never stalls on a full pipe.
-            // The 30-second limit therefore only counts from the moment stdout closes.
+            // The deadline ends docker after 30 seconds, which closes stdout if docker never does.
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), WINDOWS_CONSOLE))) {
                 String line;
@@ -119,9 +121,11 @@ public class SystemAnalyzerService {
                     log.debug("[SystemAnalyzer] docker stdout: {}", line);
                 }
             }
+            // The cancel fails once the deadline has ended docker.
+            boolean timedOut = !deadline.cancel(false);
 
             boolean finished = process.waitFor(DOCKER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            if (!finished) {
+            if (!finished || timedOut) {
                 process.destroyForcibly();
                 log.warn("[SystemAnalyzer] Docker command timed out");
                 return List.of();
@@ -176,12 +180,14 @@ public class SystemAnalyzerService {
 
         try {
             Process process = processBuilder.start();
+            CompletableFuture<Void> deadline = WindowsCommandExecutor.endAfter(process, 10);
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), WINDOWS_CONSOLE))) {
                 while (reader.readLine() != null) {
                     // drain stdout so the process can exit cleanly
                 }
             }
+            deadline.cancel(false);
             // A timeout and a non-zero exit both count as unreachable.
             boolean finished = process.waitFor(10, TimeUnit.SECONDS);
             return finished && process.exitValue() == 0;

@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -27,6 +28,7 @@ public class WindowsCommandExecutor {
 
         try {
             Process process = builder.start();
+            CompletableFuture<Void> deadline = endAfter(process, timeoutSeconds);
             List<String> lines = new ArrayList<>();
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), WINDOWS_CONSOLE))) {
@@ -36,9 +38,11 @@ public class WindowsCommandExecutor {
                     log.debug("[Windows CMD] stdout: {}", line);
                 }
             }
+            // The cancel fails once the deadline has ended the command.
+            boolean timedOut = !deadline.cancel(false);
 
             boolean finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
-            if (!finished) {
+            if (!finished || timedOut) {
                 process.destroyForcibly();
                 log.warn("[Windows CMD] Timed out after {}s: {}", timeoutSeconds, command);
                 return new CommandResult(-1, lines, true, "Command timed out");
@@ -54,6 +58,17 @@ public class WindowsCommandExecutor {
             log.error("[Windows CMD] Failed to execute: {}", command, ex);
             return new CommandResult(-1, List.of(), false, ex.getMessage());
         }
+    }
+
+    /**
+     * Ends the process and its descendants once the time is up, unless the returned future is
+     * cancelled first. That closes their output, so a read of it cannot outlast the time limit.
+     */
+    static CompletableFuture<Void> endAfter(Process process, long timeoutSeconds) {
+        return CompletableFuture.runAsync(() -> {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }, CompletableFuture.delayedExecutor(timeoutSeconds, TimeUnit.SECONDS));
     }
 
     public record CommandResult(
