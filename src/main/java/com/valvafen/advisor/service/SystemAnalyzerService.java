@@ -396,7 +396,7 @@ public class SystemAnalyzerService {
     }
 
     private Set<Long> collectSelfRelatedPids() {
-        Set<Long> excluded = new java.util.HashSet<>();
+        Set<Long> excluded = new HashSet<>();
         excluded.add(ProcessHandle.current().pid());
         ProcessHandle.current().parent().ifPresent(parent -> excluded.add(parent.pid()));
         ProcessHandle.current().descendants().forEach(descendant -> excluded.add(descendant.pid()));
@@ -489,7 +489,7 @@ public class SystemAnalyzerService {
         // Names are stored lowercased with ".exe" removed, so the anchored patterns match bare
         // names. On failure this returns whatever was read so far, possibly nothing, which counts
         // as no gamer and no IDE.
-        Set<String> names = new java.util.HashSet<>();
+        Set<String> names = new HashSet<>();
         try {
             Process process = processBuilder.start();
             try (BufferedReader reader = new BufferedReader(
